@@ -666,8 +666,7 @@ public class NFCUtils {
                 }
             }
 
-            byte[] dataBytes = hexStringToByteArray(allData.toString());
-            String crc = CRC16CCITT.calculateCRC16CCITT(dataBytes);
+            String crc = calculateCRC16CCITT(allData.toString());
             System.out.println("Calculated CRC: 0x" + crc);
 
             int crcInt = Integer.parseInt(crc, 16);
@@ -707,8 +706,7 @@ public class NFCUtils {
                 }
             }
 
-            byte[] dataBytes = hexStringToByteArray(allData.toString());
-            String crc = CRC16CCITT.calculateCRC16CCITT(dataBytes);
+            String crc = calculateCRC16CCITT(allData.toString());
             int calculatedCrc = Integer.parseInt(crc, 16);
 
             String storedCrcBlock = readBlock(0x30, channel);
