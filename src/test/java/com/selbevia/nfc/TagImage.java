@@ -40,4 +40,10 @@ final class TagImage {
     static String crc() {
         return new NFCUtils().calculateCRC16CCITT(String.join("", blocks().subList(0, 0x30)));
     }
+
+    /** The CRC that block 0x30 holds, low byte first on the tag. */
+    static String storedCrc() {
+        String block = block(0x30);
+        return block.substring(2, 4) + block.substring(0, 2);
+    }
 }

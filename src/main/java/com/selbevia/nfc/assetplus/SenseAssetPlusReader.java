@@ -394,7 +394,7 @@ public class SenseAssetPlusReader {
                 result.put("BLE Tx Power", "" + bleGain);
             }
             if (block == 0x14) {
-                int stationaryThreshold = nfcUtils.hexToUInt16(data.substring(4, 6));
+                int stationaryThreshold = nfcUtils.hexToUInt16(nfcUtils.convertToLittleEndian(data.substring(4, 8)));
                 result.put("Stationary To Moved Threshold", stationaryThreshold + "");
                 int bleScanUplinkNo = nfcUtils.hexToUInt8(data.substring(0, 2));
                 result.put("BLE Scan Uplink Count", bleScanUplinkNo + "");
@@ -405,7 +405,7 @@ public class SenseAssetPlusReader {
                 result.put("BLE Advertisement Ratio", bleAdvRatio);
             }
             if (block == 0x15) {
-                int movingThreshold = nfcUtils.hexToUInt16(data.substring(0, 2));
+                int movingThreshold = nfcUtils.hexToUInt16(nfcUtils.convertToLittleEndian(data.substring(0, 4)));
                 int accelActivityWindow = nfcUtils.hexToUInt8(data.substring(4, 6));
                 int accelActivityThreshold = nfcUtils.hexToUInt8(data.substring(6, 8));
                 result.put("Moved To Stationary Threshold", movingThreshold + "");

@@ -714,9 +714,10 @@ public class SenseAssetPlusWriter {
         Map<Integer, String> positionToHex = new HashMap<>();
 
         // ✅ XỬ LÝ ĐẶC BIỆT CHO BLOCK 0x0D (byte 2) - Chứa cả Tag Status và Debug Tones
-        if (blockNumber == 0x0D && (changes.containsKey("Tag Status") || changes.containsKey("Debug Tones"))) {
+        if (blockNumber == 0x0D) {
             // Byte 2 of block 0x0D carries Tag Status in bit 4 and Debug Tones in bit 0. Both are
-            // folded into one read of the byte so setting one keeps the other.
+            // folded into one read of the byte so setting one keeps the other. Every block 0x0D
+            // change takes this branch, so the fields sharing char 4 are applied one after another.
             System.out.println("    Special handling for block 0x0D byte 2 (shared by Tag Status and Debug Tones)");
 
             // Lấy giá trị byte hiện tại tại position 2
@@ -1853,7 +1854,7 @@ public class SenseAssetPlusWriter {
         // Maps form option values to the names nfcUtils expects. Unmatched values, including names
         // already in that form, pass through unchanged.
         switch(htmlValue) {
-            case "ADR_ON_0": return "ADR ON DR=0";
+            case "ADR_ON_0": return "ADR on DR=0";
             case "ADR": return "ADR";
             case "ADR_OFF_0": return "ADR off DR=0";
             case "ADR_OFF_1": return "ADR off DR=1";
@@ -1892,7 +1893,7 @@ public class SenseAssetPlusWriter {
         switch(htmlValue) {
             // Only this one option is renamed. Other values pass through to the mapper as they
             // are.
-            case "NBTrans3": return "Disabled NB Trans = 3";
+            case "NBTrans3": return "Disabled NB Trans=3";
             default: return htmlValue;
         }
     }

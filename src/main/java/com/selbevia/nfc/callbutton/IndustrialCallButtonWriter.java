@@ -538,7 +538,8 @@ public class IndustrialCallButtonWriter {
 
             // Block 0x0D
             case "Tag Status":
-            case "Debug Tones": return 0x0D;
+            case "Debug Tones":
+            case "Maintenance Uplink Interval": return 0x0D;
 
             // Block 0x10
             case "Alert Buzzer Duty": return 0x10;
@@ -958,7 +959,7 @@ public class IndustrialCallButtonWriter {
 
             case 0x08:
                 if (paramName.equals("Post Movement DR")) {
-                    // HTML: "ADR_ON_0" -> Java: "ADR ON DR=0"
+                    // HTML: "ADR_ON_0" -> Java: "ADR on DR=0"
                     // HTML: "ADR" -> Java: "ADR"
                     // HTML: "ADR_OFF_0" -> Java: "ADR off DR=0"
                     // HTML: "ADR_OFF_1" -> Java: "ADR off DR=1"
@@ -1441,7 +1442,7 @@ public class IndustrialCallButtonWriter {
         // Unmatched values pass through unchanged, so values already in the lookup's form still
         // work.
         switch (htmlValue) {
-            case "ADR_ON_0": return "ADR ON DR=0";
+            case "ADR_ON_0": return "ADR on DR=0";
             case "ADR": return "ADR";
             case "ADR_OFF_0": return "ADR off DR=0";
             case "ADR_OFF_1": return "ADR off DR=1";
@@ -1472,7 +1473,7 @@ public class IndustrialCallButtonWriter {
         // Nếu giá trị đã là Java format thì giữ nguyên
         switch (htmlValue) {
             // Only this one value is rewritten; everything else reaches the lookup unchanged.
-            case "NBTrans3": return "Disabled NB Trans = 3";
+            case "NBTrans3": return "Disabled NB Trans=3";
             // Các giá trị khác giữ nguyên
             default: return htmlValue;
         }
