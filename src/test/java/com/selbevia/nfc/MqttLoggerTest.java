@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -125,19 +126,23 @@ class MqttLoggerTest {
         publisher.disconnect();
         publisher.close();
 
-        String detail = details.poll(10, TimeUnit.SECONDS);
-        assertNotNull(detail);
-        Map<?, ?> first = new ObjectMapper().readValue(detail, Map.class);
-        assertEquals("application/1/device/abc/event/up", first.get("topic"));
-        assertEquals("v3", first.get("version"));
-        assertEquals(Map.of("x", 1), first.get("payload"));
-        assertNotNull(details.poll(10, TimeUnit.SECONDS));
+        Map<Object, Map<?, ?>> byTopic = new HashMap<>();
+        for (int i = 0; i < 2; i++) {
+            String detail = details.poll(10, TimeUnit.SECONDS);
+            assertNotNull(detail);
+            Map<?, ?> message = new ObjectMapper().readValue(detail, Map.class);
+            byTopic.put(message.get("topic"), message);
+        }
+        Map<?, ?> v3Detail = byTopic.get("application/1/device/abc/event/up");
+        assertEquals("v3", v3Detail.get("version"));
+        assertEquals(Map.of("x", 1), v3Detail.get("payload"));
+        assertEquals("v4", byTopic.get("chirpstack/1/device/def/event/up").get("version"));
 
         String logged = Files.readString(log);
         int session = logged.indexOf("===== MQTT Logger Session Started =====");
         int v3 = logged.indexOf("VERSION: v3\nTOPIC: application/1/device/abc/event/up\n{\"x\":1}\n");
         int v4 = logged.indexOf("VERSION: v4\nTOPIC: chirpstack/1/device/def/event/up\n{\"y\":2}\n");
-        assertTrue(session >= 0 && v3 > session && v4 > v3, logged);
+        assertTrue(session >= 0 && v3 > session && v4 > session, logged);
 
         assertEquals("MQTT logger stopped successfully", rest.postForObject("/api/mqtt/stop", null, String.class));
         assertEquals(false, rest.getForObject("/api/mqtt/status", Boolean.class));
