@@ -2,12 +2,17 @@ package com.selbevia.nfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -26,6 +31,12 @@ class ApiTest {
         ResponseEntity<String> answer = rest.getForEntity("/api/read/preload/keys", String.class);
         assertEquals("public, max-age=31536000, immutable", answer.getHeaders().getCacheControl());
         assertEquals("Resources marked for caching: keys", answer.getBody());
+
+        // a page name with markup comes back as text in an HTML answer
+        HttpHeaders html = new HttpHeaders();
+        html.setAccept(List.of(MediaType.TEXT_HTML));
+        answer = rest.exchange("/api/read/preload/{page}", HttpMethod.GET, new HttpEntity<>(html), String.class, "<i>keys");
+        assertEquals("Resources marked for caching: &lt;i&gt;keys", answer.getBody());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.HtmlUtils;
 
 @RestController
 @RequestMapping("/api/read")
@@ -112,6 +113,6 @@ public class ReadController {
         response.setHeader("Cache-Control", "public, max-age=31536000, immutable");
         response.setHeader("Pragma", "cache");
         System.out.println("Preload requested for: " + pageType);
-        return ResponseEntity.ok("Resources marked for caching: " + pageType);
+        return ResponseEntity.ok("Resources marked for caching: " + HtmlUtils.htmlEscape(pageType));
     }
 }

@@ -43,7 +43,7 @@ public class WriteController {
     }
     
     @PostMapping("/sense-asset")
-    public ResponseEntity<?> writeSenseAsset(@RequestBody Map<String, Object> configData) {
+    public synchronized ResponseEntity<?> writeSenseAsset(@RequestBody Map<String, Object> configData) {
         System.out.println("Write Sense Asset request received");
         System.out.println("Data: " + configData);
         
@@ -58,7 +58,7 @@ public class WriteController {
             for (Map.Entry<String, Object> entry : configData.entrySet()) {
                 String key = entry.getKey();
                 
-                if (!key.equalsIgnoreCase("CRC")) {
+                if (!key.equalsIgnoreCase("CRC") && entry.getValue() != null) {
                     stringConfig.put(key, entry.getValue().toString());
                 }
             }
@@ -109,7 +109,7 @@ public class WriteController {
     }
     
     @PostMapping("/industrial-call-button")
-    public ResponseEntity<?> writeIndustrialCallButton(@RequestBody Map<String, Object> configData) {
+    public synchronized ResponseEntity<?> writeIndustrialCallButton(@RequestBody Map<String, Object> configData) {
         System.out.println("Write Sense Asset request received");
         System.out.println("Data: " + configData);
         
@@ -124,7 +124,7 @@ public class WriteController {
             for (Map.Entry<String, Object> entry : configData.entrySet()) {
                 String key = entry.getKey();
                 
-                if (!key.equalsIgnoreCase("CRC")) {
+                if (!key.equalsIgnoreCase("CRC") && entry.getValue() != null) {
                     stringConfig.put(key, entry.getValue().toString());
                 }
             }
@@ -176,7 +176,7 @@ public class WriteController {
 
 
     @PostMapping("/keys")
-    public ResponseEntity<?> writeKeys(@RequestBody Map<String, Object> keysData) {
+    public synchronized ResponseEntity<?> writeKeys(@RequestBody Map<String, Object> keysData) {
         System.out.println("Write Keys request received");
         // Only the field names are logged so the app key stays out of the output
         System.out.println("Data: " + keysData.keySet());
