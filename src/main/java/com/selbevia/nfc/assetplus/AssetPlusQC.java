@@ -132,8 +132,8 @@ public class AssetPlusQC {
                 
                 String uid = null;
                 int uidRetries = 0;
-                // Only a null UID is read again, up to three reads 500 ms apart.
-                while (uid == null && uidRetries < 3) {
+                // A null or "Unknown" UID is read again, up to three reads 500 ms apart.
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... (" + (uidRetries + 1) + "/3)");
@@ -232,6 +232,10 @@ public class AssetPlusQC {
                 break;
                 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("EXCEPTION in readQCMode attempt " + (retryCount + 1) + ": " + e.getMessage());
                 e.printStackTrace();
                 
@@ -367,7 +371,7 @@ public class AssetPlusQC {
                 
                 String uid = null;
                 int uidRetries = 0;
-                while (uid == null && uidRetries < 3) {
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... (" + (uidRetries + 1) + "/3)");
@@ -512,6 +516,7 @@ public class AssetPlusQC {
                 
                 if (!crcSuccess) {
                     System.out.println("WARNING: CRC update failed after multiple attempts");
+                    throw new Exception("CRC update failed after multiple attempts");
                 }
                 
                 String crcBlock = null;
@@ -541,7 +546,7 @@ public class AssetPlusQC {
                     System.out.println("New CRC: 0x" + crcValue);
                 }
                 
-                // Updated only here, after a verified write, even when the CRC update failed.
+                // Updated only here, after a verified write and CRC update.
                 qcModeEnabled = enabled;
                 
                 response.put("status", "success");
@@ -556,6 +561,10 @@ public class AssetPlusQC {
                 break;
                 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("EXCEPTION in writeQCMode attempt " + (retryCount + 1) + ": " + e.getMessage());
                 e.printStackTrace();
                 

@@ -117,7 +117,7 @@ public class SenseAssetPlusReader {
                 // Read UID with retry
                 String uid = null;
                 int uidRetries = 0;
-                while (uid == null && uidRetries < 3) {
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... ("+(uidRetries+1)+"/3)");
@@ -166,6 +166,7 @@ public class SenseAssetPlusReader {
                 if (!deviceId.equals("21")) {
                     result.clear();
                     result.put("error", "Wrong Device Type: " + deviceId);
+                    card.disconnect(false);
                     return result;
                 }
 
@@ -187,6 +188,10 @@ public class SenseAssetPlusReader {
                 return result;
 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("Attempt "+(retryCount+1)+" failed: " + e.getMessage());
                 retryCount++;
                 // Disconnects so the next attempt connects afresh. Errors are ignored because the
@@ -281,9 +286,8 @@ public class SenseAssetPlusReader {
                 loraAppKey += data; result.put("LoRa App Key", loraAppKey);
             }
             if (block == 0x07) {
-                // Byte 0 is parsed as decimal, not hex: "01" gives Enabled, and other parsed
-                // values give Disabled.
-                String loraStatus = Integer.parseInt(data.substring(0, 2)) == 1 ? "Enabled" : "Disabled"; result.put("LoRa Status", loraStatus);
+                // Byte 0 is parsed as hex: "01" gives Enabled, and other values give Disabled.
+                String loraStatus = nfcUtils.hexToUInt8(data.substring(0, 2)) == 1 ? "Enabled" : "Disabled"; result.put("LoRa Status", loraStatus);
                 String loraRegion = nfcUtils.getLORARegionName(nfcUtils.hexToUInt8(data.substring(2, 4)));result.put("LoRa Region", loraRegion);
             }
             if (block == 0x08) {

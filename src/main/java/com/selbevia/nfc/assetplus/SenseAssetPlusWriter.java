@@ -480,6 +480,10 @@ public class SenseAssetPlusWriter {
                 return overallSuccess;
 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 // Any exception from connecting, UID, device id or card calls ends up here. It
                 // uses one outer attempt, and the card is released before the next.
                 sendMessage("error", "Attempt " + (retryCount + 1) + " failed: " + e.getMessage());
@@ -822,10 +826,14 @@ public class SenseAssetPlusWriter {
                 String javaClass = convertLoRaClass(paramValue);
                 int classCode = nfcUtils.mapLoRaClassToCode(javaClass);
 
-                // Clear bits 4-5, then set classCode
+                // Clear bits 4-5, then set classCode; a negative code leaves the bits as they are
                 // classCode << 4 để đặt vào bits 4-5
-                newValue = (newValue & 0xCF) | ((classCode & 0x03) << 4);
-                System.out.println(String.format("    LoRa Class: %s -> code=%d, bits 4-5 set", paramValue, classCode));
+                if (classCode >= 0) {
+                    newValue = (newValue & 0xCF) | ((classCode & 0x03) << 4);
+                    System.out.println(String.format("    LoRa Class: %s -> code=%d, bits 4-5 set", paramValue, classCode));
+                } else {
+                    System.out.println("    ERROR: Invalid LoRa Class: " + paramValue);
+                }
             }
 
             // Xử lý BLE Scan Type (bits 0-3)
@@ -834,9 +842,13 @@ public class SenseAssetPlusWriter {
 
                 int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(paramValue);
 
-                // Clear bits 0-3, then set scanTypeCode
-                newValue = (newValue & 0xF0) | (scanTypeCode & 0x0F);
-                System.out.println(String.format("    BLE Scan Type: %s -> code=%d, bits 0-3 set", paramValue, scanTypeCode));
+                // Clear bits 0-3, then set scanTypeCode; a negative code leaves the bits as they are
+                if (scanTypeCode >= 0) {
+                    newValue = (newValue & 0xF0) | (scanTypeCode & 0x0F);
+                    System.out.println(String.format("    BLE Scan Type: %s -> code=%d, bits 0-3 set", paramValue, scanTypeCode));
+                } else {
+                    System.out.println("    ERROR: Invalid BLE Scan Type: " + paramValue);
+                }
             }
 
             // Update byte 6 trong block
