@@ -8,6 +8,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.TerminalFactory;
+
 import com.selbevia.nfc.util.NFCUtils;
 
 /** The tag on the stand-in reader: the file that the surefire flag omnikey.tag names. */
@@ -45,5 +49,10 @@ final class TagImage {
     static String storedCrc() {
         String block = block(0x30);
         return block.substring(2, 4) + block.substring(0, 2);
+    }
+
+    /** A channel to the tag, opened the way the program's classes open it. */
+    static CardChannel channel() throws CardException {
+        return TerminalFactory.getDefault().terminals().list().get(0).connect("*").getBasicChannel();
     }
 }

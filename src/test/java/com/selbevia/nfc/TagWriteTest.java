@@ -1,16 +1,28 @@
 package com.selbevia.nfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteBuffer;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.CardChannel;
+import javax.smartcardio.CardException;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
+
+import com.selbevia.nfc.util.NFCUtils;
 
 /** The writing jobs on the stand-in reader, through the HTTP layer. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -143,6 +155,51 @@ class TagWriteTest {
                 "LoRa Class", "ClassB", "BLE Scan Type", "Eddystone UUID"));
         assertEquals("00016119", TagImage.block(0x0D));
         assertEquals("002C0114", TagImage.block(0x1E));
+        assertEquals(TagImage.crc(), TagImage.storedCrc());
+    }
+
+    @Test
+    void crcIsNotWrittenOverAFailedBlockRead() throws Exception {
+        TagImage.put(TagImage.SENSE_ASSET_PLUS);
+        CardChannel tag = TagImage.channel();
+        tag.transmit(new CommandAPDU(0xFF, 0xD6, 0x00, 0x0A, new byte[] {1, 2, 3, 4}));
+        String staleCrc = TagImage.storedCrc();
+        // the first read of block 0x05 fails, as on a tag moved on the reader
+        CardChannel flaky = new CardChannel() {
+            private boolean failed;
+
+            @Override
+            public ResponseAPDU transmit(CommandAPDU command) throws CardException {
+                if (!failed && command.getINS() == 0xB0 && command.getP2() == 0x05) {
+                    failed = true;
+                    return new ResponseAPDU(new byte[] {0x6A, (byte) 0x82});
+                }
+                return tag.transmit(command);
+            }
+
+            @Override
+            public int transmit(ByteBuffer command, ByteBuffer response) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public Card getCard() {
+                return tag.getCard();
+            }
+
+            @Override
+            public int getChannelNumber() {
+                return 0;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        NFCUtils nfcUtils = new NFCUtils();
+        assertFalse(nfcUtils.updateCRC(flaky));
+        assertEquals(staleCrc, TagImage.storedCrc());
+        assertTrue(nfcUtils.updateCRC(flaky));
         assertEquals(TagImage.crc(), TagImage.storedCrc());
     }
 }

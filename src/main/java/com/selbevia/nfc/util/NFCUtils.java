@@ -657,13 +657,15 @@ public class NFCUtils {
     public boolean updateCRC(CardChannel channel) {
         try {
             StringBuilder allData = new StringBuilder();
-            // The CRC covers blocks 0x00 to 0x2F, which is 48 blocks of 4 bytes, or 192 bytes when
-            // every read succeeds. Block 0x30 itself is outside that range.
+            // The CRC covers blocks 0x00 to 0x2F, which is 48 blocks of 4 bytes, or 192 bytes.
+            // Block 0x30 itself is outside that range. A block that cannot be read fails the
+            // update, so no CRC over part of the data is written.
             for (int block = 0x00; block <= 0x2F; block++) {
                 String blockData = readBlock(block, channel);
-                if (blockData != null && blockData.length() == 8) {
-                    allData.append(blockData);
+                if (blockData == null || blockData.length() != 8) {
+                    return false;
                 }
+                allData.append(blockData);
             }
 
             String crc = calculateCRC16CCITT(allData.toString());
