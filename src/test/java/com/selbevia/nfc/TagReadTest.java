@@ -9,6 +9,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 
+import com.selbevia.nfc.util.NFCUtils;
+
 /** The reading jobs on the stand-in reader, through the HTTP layer. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class TagReadTest {
@@ -71,5 +73,21 @@ class TagReadTest {
 
         TagImage.put(TagImage.SENSE_ASSET_PLUS);
         assertEquals("Wrong Device Type: 21", post("/api/read/callbuttonqc-status").get("message"));
+    }
+
+    @Test
+    void loraStatusByteIsReadAsHex() throws Exception {
+        // block 0x07 byte 0 holds 0x0A: not 1, so Disabled
+        TagImage.put(TagImage.CALL_BUTTON);
+        new NFCUtils().writeBlock(0x07, "0A" + TagImage.block(0x07).substring(2), TagImage.channel());
+        Map<?, ?> answer = post("/api/read/industrial-call-button");
+        assertEquals("success", answer.get("status"));
+        assertEquals("Disabled", answer.get("LoRa Status"));
+
+        TagImage.put(TagImage.SENSE_ASSET_PLUS);
+        new NFCUtils().writeBlock(0x07, "0A" + TagImage.block(0x07).substring(2), TagImage.channel());
+        answer = post("/api/read/sense-asset-plus");
+        assertEquals("success", answer.get("status"));
+        assertEquals("Disabled", answer.get("LoRa Status"));
     }
 }

@@ -134,7 +134,7 @@ public class CallButtonQC {
                 // Get UID with retry
                 String uid = null;
                 int uidRetries = 0;
-                while (uid == null && uidRetries < 3) {
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... (" + (uidRetries + 1) + "/3)");
@@ -231,6 +231,10 @@ public class CallButtonQC {
                 break;  // Success - exit the loop
                 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("EXCEPTION in readQCMode attempt " + (retryCount + 1) + ": " + e.getMessage());
                 e.printStackTrace();
                 
@@ -364,7 +368,7 @@ public class CallButtonQC {
                 // Get UID with retry
                 String uid = null;
                 int uidRetries = 0;
-                while (uid == null && uidRetries < 3) {
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... (" + (uidRetries + 1) + "/3)");
@@ -512,10 +516,11 @@ public class CallButtonQC {
                     }
                 }
                 
-                // A failed CRC update only logs a warning. The method still reports success, and
-                // the new QC bit remains written.
+                // A failed CRC update fails the attempt, so the write is tried again and never
+                // reported as a success over a stale CRC.
                 if (!crcSuccess) {
                     System.out.println("WARNING: CRC update failed after multiple attempts");
+                    throw new Exception("CRC update failed after multiple attempts");
                 }
                 
                 // Read updated CRC with retry
@@ -565,6 +570,10 @@ public class CallButtonQC {
                 break;
                 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("EXCEPTION in writeQCMode attempt " + (retryCount + 1) + ": " + e.getMessage());
                 e.printStackTrace();
                 

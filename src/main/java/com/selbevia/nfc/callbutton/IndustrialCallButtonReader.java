@@ -113,8 +113,8 @@ public class IndustrialCallButtonReader {
                 // Read UID with retry
                 String uid = null;
                 int uidRetries = 0;
-                // getUID is retried while it returns null, up to 3 times, 500 ms apart.
-                while (uid == null && uidRetries < 3) {
+                // getUID is retried while it returns null or "Unknown", up to 3 times, 500 ms apart.
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     if (uid == null || uid.equals("Unknown")) {
                         System.out.println("Failed to read UID, retrying... (" + (uidRetries + 1) + "/3)");
@@ -159,6 +159,7 @@ public class IndustrialCallButtonReader {
                 if (!deviceId.trim().equals("24")) {
                     result.clear();   // 🔥 remove everything
                     result.put("error", "Wrong Device Type: " + deviceId);
+                    card.disconnect(false);
                     return result;
                 }
 
@@ -191,6 +192,10 @@ public class IndustrialCallButtonReader {
                 return result;
                 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 System.out.println("Attempt " + (retryCount + 1) + " failed: " + e.getMessage());
                 retryCount++;
                 
@@ -305,7 +310,7 @@ public class IndustrialCallButtonReader {
             
             if(block == 0x07)
             {
-            	String loraStatus = Integer.parseInt(data.substring(0, 2)) == 1 ? "Enabled" : "Disabled";
+            	String loraStatus = nfcUtils.hexToUInt8(data.substring(0, 2)) == 1 ? "Enabled" : "Disabled";
             	result.put("LoRa Status", loraStatus);
 
             	String loraRegion =  nfcUtils.getLORARegionName(nfcUtils.hexToUInt8(data.substring(2, 4)));

@@ -215,7 +215,7 @@ public class IndustrialCallButtonWriter {
                 // Đọc UID
                 String uid = null;
                 int uidRetries = 0;
-                while (uid == null && uidRetries < 3) {
+                while ((uid == null || uid.equals("Unknown")) && uidRetries < 3) {
                     uid = nfcUtils.getUID(channel);
                     // An "Unknown" result from getUID is treated like a failed read by the check
                     // after this loop.
@@ -458,6 +458,10 @@ public class IndustrialCallButtonWriter {
                 return overallSuccess;
 
             } catch (Exception e) {
+                // An interrupt stays set, so the pause before the next attempt ends the retries
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 sendMessage("error", "Attempt " + (retryCount + 1) + " failed: " + e.getMessage());
                 e.printStackTrace();
 
@@ -785,13 +789,17 @@ public class IndustrialCallButtonWriter {
                 // through unchanged.
                 int classCode = nfcUtils.mapLoRaClassToCode(javaClass);
 
-                // Clear bits 4-5 và set new value
-                newValue = (newValue & 0xCF); // Clear bits 4-5 (11001111)
-                // Only the low two bits of the class code are used. Example: code 2 on 0x03 gives
-                // 0x23.
-                newValue = newValue | ((classCode & 0x03) << 4); // Set bits 4-5
+                // Clear bits 4-5 và set new value; a negative code leaves the bits as they are
+                if (classCode >= 0) {
+                    newValue = (newValue & 0xCF); // Clear bits 4-5 (11001111)
+                    // Only the low two bits of the class code are used. Example: code 2 on 0x03 gives
+                    // 0x23.
+                    newValue = newValue | ((classCode & 0x03) << 4); // Set bits 4-5
 
-                System.out.println(String.format("    LoRa Class: %s -> code=%d, bits 4-5 set", paramValue, classCode));
+                    System.out.println(String.format("    LoRa Class: %s -> code=%d, bits 4-5 set", paramValue, classCode));
+                } else {
+                    System.out.println("    ERROR: Invalid LoRa Class: " + paramValue);
+                }
             }
 
             // Xử lý BLE Scan Type (bits 0-3)
@@ -799,13 +807,17 @@ public class IndustrialCallButtonWriter {
                 String paramValue = changes.get("BLE Scan Type");
                 int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(paramValue);
 
-                // Clear bits 0-3 và set new value
-                newValue = (newValue & 0xF0); // Clear bits 0-3 (11110000)
-                // Only the low four bits of the scan type code are kept. Example: code 1 on 0x25
-                // gives 0x21.
-                newValue = newValue | (scanTypeCode & 0x0F); // Set bits 0-3
+                // Clear bits 0-3 và set new value; a negative code leaves the bits as they are
+                if (scanTypeCode >= 0) {
+                    newValue = (newValue & 0xF0); // Clear bits 0-3 (11110000)
+                    // Only the low four bits of the scan type code are kept. Example: code 1 on 0x25
+                    // gives 0x21.
+                    newValue = newValue | (scanTypeCode & 0x0F); // Set bits 0-3
 
-                System.out.println(String.format("    BLE Scan Type: %s -> code=%d, bits 0-3 set", paramValue, scanTypeCode));
+                    System.out.println(String.format("    BLE Scan Type: %s -> code=%d, bits 0-3 set", paramValue, scanTypeCode));
+                } else {
+                    System.out.println("    ERROR: Invalid BLE Scan Type: " + paramValue);
+                }
             }
 
             // Cập nhật byte 6
