@@ -46,7 +46,9 @@ import io.moquette.broker.config.MemoryConfig;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class MqttLoggerTest {
     private static final Server broker = new Server();
+    private static MemoryConfig brokerConfig;
     private static int brokerPort;
+    private static int tlsPort;
 
     @Autowired
     private TestRestTemplate rest;
@@ -56,9 +58,16 @@ class MqttLoggerTest {
 
     @BeforeAll
     static void startBroker() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0); ServerSocket tlsSocket = new ServerSocket(0)) {
             brokerPort = socket.getLocalPort();
+            tlsPort = tlsSocket.getLocalPort();
         }
+        // a self-signed certificate for the broker's TLS port
+        Path keyStore = Files.createTempDirectory("broker").resolve("broker.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=broker", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", "broker-pass").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
         Properties config = new Properties();
         config.setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1");
         config.setProperty(IConfig.PORT_PROPERTY_NAME, String.valueOf(brokerPort));
@@ -67,7 +76,13 @@ class MqttLoggerTest {
         config.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         // no telemetry: the broker sends nothing off this machine
         config.setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false");
-        broker.startServer(new MemoryConfig(config));
+        config.setProperty(IConfig.SSL_PORT_PROPERTY_NAME, String.valueOf(tlsPort));
+        config.setProperty(IConfig.JKS_PATH_PROPERTY_NAME, keyStore.toString());
+        config.setProperty(IConfig.KEY_STORE_TYPE, "pkcs12");
+        config.setProperty(IConfig.KEY_STORE_PASSWORD_PROPERTY_NAME, "broker-pass");
+        config.setProperty(IConfig.KEY_MANAGER_PASSWORD_PROPERTY_NAME, "broker-pass");
+        brokerConfig = new MemoryConfig(config);
+        broker.startServer(brokerConfig);
     }
 
     @AfterAll
@@ -83,11 +98,27 @@ class MqttLoggerTest {
     private String start(List<String> topics) throws Exception {
         String answer = rest.postForObject("/api/mqtt/start",
                 Map.of("brokerAddress", "127.0.0.1", "brokerPort", brokerPort, "topics", topics), String.class);
-        for (int i = 0; i < 100 && !rest.getForObject("/api/mqtt/status", Boolean.class); i++) {
+        awaitStatus(true);
+        return answer;
+    }
+
+    private void awaitStatus(boolean running) throws Exception {
+        for (int i = 0; i < 100 && rest.getForObject("/api/mqtt/status", Boolean.class) != running; i++) {
             Thread.sleep(100);
         }
-        assertEquals(true, rest.getForObject("/api/mqtt/status", Boolean.class));
-        return answer;
+        assertEquals(running, rest.getForObject("/api/mqtt/status", Boolean.class));
+    }
+
+    private static void publish(String topic, String payload) throws Exception {
+        MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + brokerPort, "test-publisher", new MemoryPersistence());
+        publisher.connect();
+        publisher.publish(topic, payload.getBytes(), 1, false);
+        publisher.disconnect();
+        publisher.close();
+    }
+
+    private static Path todaysLog() {
+        return Paths.get(System.getProperty("user.home"), "Sense Config", "ChirpstackLog_" + LocalDate.now() + ".log");
     }
 
     private List<?> topics() {
@@ -96,7 +127,7 @@ class MqttLoggerTest {
 
     @Test
     void logsEveryMessageToTheDaysFileAndToStomp() throws Exception {
-        Path log = Paths.get(System.getProperty("user.home"), "Sense Config", "ChirpstackLog_" + LocalDate.now() + ".log");
+        Path log = todaysLog();
         Files.deleteIfExists(log);
 
         BlockingQueue<String> details = new LinkedBlockingQueue<>();
@@ -119,12 +150,8 @@ class MqttLoggerTest {
         assertEquals("MQTT logger started successfully", start(List.of("application/#", "chirpstack/#")));
         assertEquals(List.of("application/#", "chirpstack/#"), topics());
 
-        MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + brokerPort, "test-publisher", new MemoryPersistence());
-        publisher.connect();
-        publisher.publish("application/1/device/abc/event/up", "{\"x\":1}".getBytes(), 1, false);
-        publisher.publish("chirpstack/1/device/def/event/up", "{\"y\":2}".getBytes(), 1, false);
-        publisher.disconnect();
-        publisher.close();
+        publish("application/1/device/abc/event/up", "{\"x\":1}");
+        publish("chirpstack/1/device/def/event/up", "{\"y\":2}");
 
         Map<Object, Map<?, ?>> byTopic = new HashMap<>();
         for (int i = 0; i < 2; i++) {
@@ -162,5 +189,48 @@ class MqttLoggerTest {
         start(List.of("application/#"));
         assertEquals("MQTT logger started successfully", start(List.of("chirpstack/#")));
         assertEquals(List.of("application/#"), topics());
+    }
+
+    @Test
+    void subscribesAgainWhenTheBrokerComesBack() throws Exception {
+        start(List.of("application/#"));
+        broker.stopServer();
+        awaitStatus(false);
+        broker.startServer(brokerConfig);
+        awaitStatus(true);
+
+        publish("application/3/device/ghi/event/up", "{\"after\":\"reconnect\"}");
+        for (int i = 0; i < 50 && !Files.readString(todaysLog()).contains("{\"after\":\"reconnect\"}"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Files.readString(todaysLog()).contains("TOPIC: application/3/device/ghi/event/up\n{\"after\":\"reconnect\"}"));
+    }
+
+    @Test
+    void stopHoldsWhileTheBrokerIsAway() throws Exception {
+        // after a lost connection: no automatic reconnect
+        start(List.of("application/#"));
+        broker.stopServer();
+        awaitStatus(false);
+        rest.postForObject("/api/mqtt/stop", null, String.class);
+        broker.startServer(brokerConfig);
+        Thread.sleep(3000);
+        assertEquals(false, rest.getForObject("/api/mqtt/status", Boolean.class));
+
+        // while connects fail: no further try
+        broker.stopServer();
+        rest.postForObject("/api/mqtt/start", Map.of("brokerAddress", "127.0.0.1", "brokerPort", brokerPort), String.class);
+        Thread.sleep(1000);
+        rest.postForObject("/api/mqtt/stop", null, String.class);
+        broker.startServer(brokerConfig);
+        Thread.sleep(6000);
+        assertEquals(false, rest.getForObject("/api/mqtt/status", Boolean.class));
+    }
+
+    @Test
+    void tlsWithoutCertificateCheckTakesASelfSignedBroker() throws Exception {
+        rest.postForObject("/api/mqtt/start", Map.of("brokerAddress", "127.0.0.1", "brokerPort", tlsPort,
+                "useTls", true, "verifyCert", false, "topics", List.of("application/#")), String.class);
+        awaitStatus(true);
     }
 }

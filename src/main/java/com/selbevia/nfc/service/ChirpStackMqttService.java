@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -19,8 +21,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -45,6 +51,7 @@ public class ChirpStackMqttService {
     
     private MqttClient mqttClient;
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
+    private final AtomicBoolean stopRequested = new AtomicBoolean(false);
     private ExecutorService executorService;
     private List<String> subscribedTopics = new ArrayList<>();
     private String currentLogFilePath;
@@ -99,7 +106,7 @@ public class ChirpStackMqttService {
             sendLogMessage("MQTT listener is already running");
             return;
         }
-        
+        stopRequested.set(false);
 
         rotateLogFileIfNeeded();
         sendLogMessage("Logging to: " + new File(currentLogFilePath).getName());
@@ -115,7 +122,7 @@ public class ChirpStackMqttService {
         executorService.submit(() -> {
             int retryDelay = 5;
             
-            while (!isRunning.get()) {
+            while (!isRunning.get() && !stopRequested.get()) {
                 try {
                     sendLogMessage("→ Connecting to " + request.getBrokerAddress() + ":" + request.getBrokerPort() + " ...");
                     
@@ -141,19 +148,57 @@ public class ChirpStackMqttService {
                    
                     if (request.isUseAuth() && request.getUsername() != null && !request.getUsername().isEmpty()) {
                         options.setUserName(request.getUsername());
-                        options.setPassword(request.getPassword().toCharArray());
+                        if (request.getPassword() != null) {
+                            options.setPassword(request.getPassword().toCharArray());
+                        }
                     }
 
                     if (request.isUseTls() && !request.isVerifyCert()) {
                         options.setHttpsHostnameVerificationEnabled(false);
+                        // Certificate checks are off too, so a self-signed broker certificate is taken
+                        SSLContext sslContext = SSLContext.getInstance("TLS");
+                        sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+                            @Override
+                            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+                            }
+
+                            @Override
+                            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                            }
+
+                            @Override
+                            public X509Certificate[] getAcceptedIssuers() {
+                                return new X509Certificate[0];
+                            }
+                        } }, null);
+                        options.setSocketFactory(sslContext.getSocketFactory());
                     }
                     
                   
-                    mqttClient.setCallback(new MqttCallback() {
+                    mqttClient.setCallback(new MqttCallbackExtended() {
                         @Override
                         public void connectionLost(Throwable cause) {
                             sendLogMessage("⚠ Unexpected disconnection: " + cause.getMessage());
                             isRunning.set(false);
+                        }
+
+                        // The session is clean, so after an automatic reconnect the topics are
+                        // subscribed again
+                        @Override
+                        public void connectComplete(boolean reconnect, String serverURI) {
+                            if (!reconnect || stopRequested.get()) {
+                                return;
+                            }
+                            try {
+                                for (String topic : subscribedTopics) {
+                                    mqttClient.subscribe(topic);
+                                    sendLogMessage("✓ Subscribed: " + topic);
+                                }
+                                isRunning.set(true);
+                                sendLogMessage("✓ Reconnected to MQTT broker.");
+                            } catch (MqttException e) {
+                                log.error("MQTT resubscribe failed", e);
+                            }
                         }
                         
                         @Override
@@ -198,10 +243,20 @@ public class ChirpStackMqttService {
                         writeToFile(sessionStart);
                     }
                     
-                } catch (MqttException e) {
+                } catch (MqttException | GeneralSecurityException e) {
+                    isRunning.set(false);
                     sendLogMessage("✗ Connection failed: " + e.getMessage());
                     sendLogMessage("→ Retrying in " + retryDelay + " seconds...");
                     log.error("MQTT connection failed", e);
+                    // The failed client is closed before the next try makes a new one
+                    try {
+                        if (mqttClient.isConnected()) {
+                            mqttClient.disconnect();
+                        }
+                        mqttClient.close();
+                    } catch (MqttException ce) {
+                        log.error("Error closing MQTT client", ce);
+                    }
                     
                     try {
                         Thread.sleep(retryDelay * 1000);
@@ -288,6 +343,7 @@ public class ChirpStackMqttService {
     }
     
     public synchronized void stopMqttListener() {
+        stopRequested.set(true);
         if (mqttClient != null && mqttClient.isConnected()) {
             try {
                 String sessionEnd = String.format(
@@ -302,6 +358,13 @@ public class ChirpStackMqttService {
                 sendLogMessage("Log file saved: " + new File(currentLogFilePath).getName());
             } catch (MqttException e) {
                 log.error("Error disconnecting MQTT client", e);
+            }
+        } else if (mqttClient != null) {
+            // A failing connect or a lost connection's automatic reconnects end with the client
+            try {
+                mqttClient.close();
+            } catch (MqttException e) {
+                log.error("Error closing MQTT client", e);
             }
         }
         isRunning.set(false);
