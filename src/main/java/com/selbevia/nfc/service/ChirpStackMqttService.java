@@ -244,6 +244,7 @@ public class ChirpStackMqttService {
                     }
                     
                 } catch (MqttException | GeneralSecurityException e) {
+                    // A failure after the connect, such as a subscribe, is retried as well
                     isRunning.set(false);
                     sendLogMessage("✗ Connection failed: " + e.getMessage());
                     sendLogMessage("→ Retrying in " + retryDelay + " seconds...");
