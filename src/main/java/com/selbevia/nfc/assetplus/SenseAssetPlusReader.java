@@ -457,7 +457,7 @@ public class SenseAssetPlusReader {
 
             }
             if (block == 0x1E) {
-                String loraClass = nfcUtils.getloRaClass( nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
+                String loraClass = nfcUtils.getLoRaClass( nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
                 result.put("LoRa Class", loraClass + "");
                 String postionEngineScan = nfcUtils.getPositionEngineConfig( nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
                 result.put("BLE Scan Type", postionEngineScan + "");

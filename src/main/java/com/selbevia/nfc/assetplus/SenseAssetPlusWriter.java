@@ -1146,7 +1146,7 @@ public class SenseAssetPlusWriter {
                 if (paramName.equals("GNSS Constellation")) {
                     String javaFormat = convertGNSSConstellation(paramValue);
                     // A negative code means the name was not recognised.
-                    int regionCode = nfcUtils.mpGnssRegionToCode(javaFormat);
+                    int regionCode = nfcUtils.mapGnssRegionToCode(javaFormat);
                     if (regionCode >= 0) {
                         try {
                             // Lấy hex hiện tại tại position 4
@@ -1485,7 +1485,7 @@ public class SenseAssetPlusWriter {
                     // Upper-cased before lookup, so the form value's case does not matter here.
                     String pingSlot = paramValue.toUpperCase();
 
-                    int pingSlotCode = nfcUtils.mpPingSlotToCode(pingSlot);
+                    int pingSlotCode = nfcUtils.mapPingSlotToCode(pingSlot);
 
                     if (pingSlotCode >= 0) {
                         return new HexModification(6, String.format("%02X", pingSlotCode));

@@ -509,7 +509,7 @@ public class IndustrialCallButtonReader {
             
             if(block == 0x1E) {
             	// LoRa Class (byte offset 3)
-                String loraClass = nfcUtils.getloRaClass(nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
+                String loraClass = nfcUtils.getLoRaClass(nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
                 result.put("LoRa Class", ""+loraClass);
 
                 // BLE Scan Type (byte offset 3)

@@ -1285,7 +1285,7 @@ public class IndustrialCallButtonWriter {
                 if (paramName.equals("LoRa Class B Ping Slot")) {
                     // Chuyển sang chữ hoa trước khi tra code
                     String pingSlot = paramValue.toUpperCase();
-                    int pingSlotCode = nfcUtils.mpPingSlotToCode(pingSlot);
+                    int pingSlotCode = nfcUtils.mapPingSlotToCode(pingSlot);
                     if (pingSlotCode >= 0) {
                         return new HexModification(6, String.format("%02X", pingSlotCode));
                     } else {

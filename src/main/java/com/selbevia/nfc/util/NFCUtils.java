@@ -244,7 +244,7 @@ public class NFCUtils {
      * @return The corresponding Class B Ping Slot name.
      */
     public String getClassBPingSlot(int pingSlotValue) {
-        // Code n stands for 2 to the power n, so 0..7 maps to 1..128. mpPingSlotToCode is the
+        // Code n stands for 2 to the power n, so 0..7 maps to 1..128. mapPingSlotToCode is the
         // inverse.
         switch (pingSlotValue) {
             case 0:  return "1";
@@ -344,11 +344,11 @@ public class NFCUtils {
         // Convert hex string to integer
         int intValue = Integer.parseInt(hexString, 16) & 0xFF;
 
-        // Example: "2E" is 0x2E, shifted right 4 and masked gives 2, which getloRaClass names
+        // Example: "2E" is 0x2E, shifted right 4 and masked gives 2, which getLoRaClass names
         // "Class C". Bad input throws here too.
         return (intValue >> 4) & 0x03; // Mask for bits 5-4
     }
-    public String getloRaClass(int loraClassValue) {
+    public String getLoRaClass(int loraClassValue) {
         switch (loraClassValue) {
             case 0:  return "Class A";
             case 1:  return "Class B";
@@ -675,8 +675,8 @@ public class NFCUtils {
             // The CRC goes into block 0x30 low byte first, so 0x1234 is stored as "3412".
             // verifyCRC applies the same swap before comparing, so the two methods must change
             // together.
-            int mCrcBytes = ((crcInt & 0xFF) << 8) | ((crcInt >> 8) & 0xFF);
-            String swappedCrc = String.format("%04X", mCrcBytes);
+            int swappedCrcInt = ((crcInt & 0xFF) << 8) | ((crcInt >> 8) & 0xFF);
+            String swappedCrc = String.format("%04X", swappedCrcInt);
             System.out.println("Swapped CRC: 0x" + swappedCrc);
 
             // Block 0x30 is always written as four bytes: the two swapped CRC bytes followed by
@@ -791,8 +791,8 @@ public class NFCUtils {
         }
     }
 
-    public int mpPingSlotToCode(String mpPingSlot) {
-        switch (mpPingSlot) {
+    public int mapPingSlotToCode(String pingSlot) {
+        switch (pingSlot) {
             case "1":   return 0x00;
             case "2":   return 0x01;
             case "4":   return 0x02;
@@ -804,7 +804,7 @@ public class NFCUtils {
             default:    return -1; // Invalid value
         }
     }
-    public int mpGnssRegionToCode(String gnssRegion) {
+    public int mapGnssRegionToCode(String gnssRegion) {
         switch (gnssRegion) {
             case "GPS + GLONASS":  return 0x00;
             case "GPS + BIEDOU":   return 0x01;
