@@ -267,7 +267,7 @@ public class SenseAssetPlusReader {
         String bleMacAddress = "";
         String bleName = "";
         String iBeaconUUID = "";
-        String bleRefType = "";
+        String bleRefFilterID = "";
 
         for (int block = 0; block <= 0x4F; block++) {
             String blockHex = String.format("%02X", block);
@@ -324,15 +324,15 @@ public class SenseAssetPlusReader {
 
                 // Byte 2 packs three fields. The low nibble is the constellation, bit 4 is the MAC
                 // flag and bits 5–7 are the maintenance value: 0x73 gives 3, Yes, 3.
-                int constt = nfcUtils.hexToUInt8(data.substring(4, 6));
-                int gnssRegion = constt & 0x0F;
-                String gnssConstt = nfcUtils.getGnssRegion(gnssRegion);
-                result.put("GNSS Constellation", gnssConstt);
-                boolean useDevEUIasMAC = (constt & 0x10) == 0x10;
+                int packedByte = nfcUtils.hexToUInt8(data.substring(4, 6));
+                int gnssRegion = packedByte & 0x0F;
+                String gnssConstellation = nfcUtils.getGnssRegion(gnssRegion);
+                result.put("GNSS Constellation", gnssConstellation);
+                boolean useDevEUIasMAC = (packedByte & 0x10) == 0x10;
                 result.put("Use DevEUI as MAC", useDevEUIasMAC ? "Yes" : "No");
 
                 // Maintenance Metrics (bits 5-7)
-                int maintenanceMetrics = (constt >> 5) & 0x07;
+                int maintenanceMetrics = (packedByte >> 5) & 0x07;
                 result.put("Maintenance Uplink Interval", String.valueOf(maintenanceMetrics));
 
                 // Stored in tenths: a byte of 25 shows as "2.5".
@@ -433,20 +433,20 @@ public class SenseAssetPlusReader {
                 result.put("BLE Scan RSSI Threshold", rssiThreshold + "");
                 // The filter ID is the last 3 bytes of 0x19, all of 0x1A–0x1C and the first byte
                 // of 0x1D, 32 hex characters in total.
-                bleRefType = data.substring(2,8);
+                bleRefFilterID = data.substring(2,8);
             }
             if (block == 0x1A){
-                bleRefType = bleRefType + data;
+                bleRefFilterID = bleRefFilterID + data;
             }
             if (block == 0x1B){
-                bleRefType = bleRefType + data;
+                bleRefFilterID = bleRefFilterID + data;
             }
             if (block == 0x1C){
-                bleRefType = bleRefType + data;
+                bleRefFilterID = bleRefFilterID + data;
             }
             if (block == 0x1D){
-                bleRefType = bleRefType + data.substring(0, 2);
-                result.put("BLE Reference Tag Filter ID", bleRefType);
+                bleRefFilterID = bleRefFilterID + data.substring(0, 2);
+                result.put("BLE Reference Tag Filter ID", bleRefFilterID);
                 int flags = nfcUtils.hexToUInt8(data.substring(4, 6));
                 boolean buttonPress = (flags & 0x01) == 0x01;
                 result.put("Button Press Uplink", buttonPress ? "Disabled" : "Enabled" + "");
@@ -459,8 +459,8 @@ public class SenseAssetPlusReader {
             if (block == 0x1E) {
                 String loraClass = nfcUtils.getLoRaClass( nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
                 result.put("LoRa Class", loraClass + "");
-                String postionEngineScan = nfcUtils.getPositionEngineConfig( nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
-                result.put("BLE Scan Type", postionEngineScan + "");
+                String positionEngineScan = nfcUtils.getPositionEngineConfig( nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
+                result.put("BLE Scan Type", positionEngineScan + "");
                 int bleMoveRate = 0;
                 String moveRateHex = data.substring(2, 6);
                 // Bytes 1–2 are little-endian: "2C01" becomes "012C", which is 300.

@@ -281,7 +281,7 @@ public class IndustrialCallButtonReader {
        
         String bleMacAddress="";
         String bleName="";
-        String bleRefType="";
+        String bleRefFilterID="";
           
         // Each block's data is a hex string where every two characters are one byte, so
         // substring(2, 4) is byte 1. A field spanning several blocks is stored only at its last
@@ -476,23 +476,23 @@ public class IndustrialCallButtonReader {
                 result.put("BLE Scan RSSI Threshold", "" + rssiThreshold);
 
                 // BLE Reference Tag Filter ID (starts at byte 1 of this block)
-                bleRefType = data.substring(2, 8);
+                bleRefFilterID = data.substring(2, 8);
             }
             if(block== 0x1A) {
-            	bleRefType = bleRefType + data;
+            	bleRefFilterID = bleRefFilterID + data;
             }
             
             if(block== 0x1B) {
-            	bleRefType = bleRefType + data;
+            	bleRefFilterID = bleRefFilterID + data;
             }
             
             if(block== 0x1C) {
-            	bleRefType = bleRefType + data;
+            	bleRefFilterID = bleRefFilterID + data;
             }
             
             if(block== 0x1D) {
-            	bleRefType = bleRefType + data.substring(0,2);
-            	result.put("BLE Reference Tag Filter ID", bleRefType);
+            	bleRefFilterID = bleRefFilterID + data.substring(0,2);
+            	result.put("BLE Reference Tag Filter ID", bleRefFilterID);
             	 // Button Press Uplink (bit 0)
                 int flags = nfcUtils.hexToUInt8(data.substring(4, 6));
                 boolean buttonPress = (flags & 0x01) == 0x01;
@@ -513,8 +513,8 @@ public class IndustrialCallButtonReader {
                 result.put("LoRa Class", ""+loraClass);
 
                 // BLE Scan Type (byte offset 3)
-                String postionEngineScan = nfcUtils.getPositionEngineConfig(nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
-                result.put("BLE Scan Type", ""+postionEngineScan);
+                String positionEngineScan = nfcUtils.getPositionEngineConfig(nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
+                result.put("BLE Scan Type", ""+positionEngineScan);
             }
             if(block == 0x1F) {
             	
