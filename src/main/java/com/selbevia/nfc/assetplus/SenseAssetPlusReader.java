@@ -421,7 +421,7 @@ public class SenseAssetPlusReader {
             }
             if (block == 0x17) {
                 bleName += nfcUtils.hexToAscii(data);
-                result.put("BLE Local Name", bleName+"");
+                result.put("BLE Local Name", bleName);
             }
             if (block == 0x18) {
                 result.put("BLE Advertisement Rate", nfcUtils.hexToUInt16(nfcUtils.convertToLittleEndian(data.substring(0, 4))) + "");
@@ -449,18 +449,18 @@ public class SenseAssetPlusReader {
                 result.put("BLE Reference Tag Filter ID", bleRefFilterID);
                 int flags = nfcUtils.hexToUInt8(data.substring(4, 6));
                 boolean buttonPress = (flags & 0x01) == 0x01;
-                result.put("Button Press Uplink", buttonPress ? "Disabled" : "Enabled" + "");
+                result.put("Button Press Uplink", buttonPress ? "Disabled" : "Enabled");
                 String classBPingSlot = nfcUtils.getClassBPingSlot(nfcUtils.hexToUInt8(data.substring(7, 8)));
-                result.put("LoRa Class B Ping Slot", classBPingSlot + "");
+                result.put("LoRa Class B Ping Slot", classBPingSlot);
 
-                result.put("BLE Advertisement Type", buttonPress ? "Default" : "SBeacon"+ "");
+                result.put("BLE Advertisement Type", buttonPress ? "Default" : "SBeacon");
 
             }
             if (block == 0x1E) {
                 String loraClass = nfcUtils.getLoRaClass( nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
-                result.put("LoRa Class", loraClass + "");
+                result.put("LoRa Class", loraClass);
                 String positionEngineScan = nfcUtils.getPositionEngineConfig( nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
-                result.put("BLE Scan Type", positionEngineScan + "");
+                result.put("BLE Scan Type", positionEngineScan);
                 int bleMoveRate = 0;
                 String moveRateHex = data.substring(2, 6);
                 // Bytes 1–2 are little-endian: "2C01" becomes "012C", which is 300.
@@ -524,7 +524,7 @@ public class SenseAssetPlusReader {
             }
             if (block == 0x26) {
                 String config = data.substring(0, 2);
-                result.put("iBeacon Calibration Byte", config + "");
+                result.put("iBeacon Calibration Byte", config);
             }
             if (block == 0x30) {
                 try {
@@ -548,9 +548,8 @@ public class SenseAssetPlusReader {
             // holds values at and above 2^31, e.g. "FFFFFFFF" gives 4294967295. Unparsable hex
             // becomes 0.
             if (block >= 0x40 && block <= 0x4F) {
-                String blockData = data;
-                if (blockData == null || blockData.length() < 8) continue;
-                String valueHex = blockData.substring(0, 8);
+                if (data == null || data.length() < 8) continue;
+                String valueHex = data.substring(0, 8);
                 long value = 0;
                 try {
                     value = Long.parseLong(valueHex.substring(6, 8) + valueHex.substring(4, 6) + valueHex.substring(2, 4) + valueHex.substring(0, 2), 16);

@@ -1363,11 +1363,9 @@ public class SenseAssetPlusWriter {
                 }
                 if (paramName.equals("BLE Advertisement Ratio")) {
                     try {
-                        String ratioValue = paramValue;
-
                         // A negative code means the ratio was not recognised. The code fills bits
                         // 0-3 of byte 1, and bits 4-7 are kept.
-                        int ratioCode = nfcUtils.mapBLEAdvertisementRatioToCode(ratioValue);
+                        int ratioCode = nfcUtils.mapBLEAdvertisementRatioToCode(paramValue);
                         if (ratioCode >= 0) {
                             try {
                                 // Lấy hex hiện tại tại position 2
@@ -1572,9 +1570,7 @@ public class SenseAssetPlusWriter {
                     }
                 }
                 if (paramName.equals("BLE Scan Type")) {
-                    String scanType = paramValue;
-
-                    int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(scanType);
+                    int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(paramValue);
                     if (scanTypeCode >= 0) {
                         try {
                             // Lấy hex hiện tại tại position 6

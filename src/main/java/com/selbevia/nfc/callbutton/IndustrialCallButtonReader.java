@@ -289,7 +289,7 @@ public class IndustrialCallButtonReader {
         for (int block = 0x00; block <= 0x4F; block++) {
             // Keys must match readFullMemory's two-digit uppercase format ("0A", not "a"), or
             // every lookup misses.
-            String blockHex = String.format("%02X", (int) block);
+            String blockHex = String.format("%02X", block);
             String data = memoryMap.get(blockHex);
             if (data == null)
                 continue;
@@ -457,7 +457,7 @@ public class IndustrialCallButtonReader {
             
             if(block == 0x17) {
             	bleName += nfcUtils.hexToAscii(data);
-                result.put("BLE Local Name", ""+bleName);
+                result.put("BLE Local Name", bleName);
             }
             
             if(block == 0x18) {
@@ -498,23 +498,23 @@ public class IndustrialCallButtonReader {
                 boolean buttonPress = (flags & 0x01) == 0x01;
                 // A set bit 0 is reported as "Disabled". The same bit also chooses "Default" over
                 // "SBeacon" for the advertisement type.
-                result.put("Button Press Uplink", ""+((buttonPress) ? "Disabled" : "Enabled"));
+                result.put("Button Press Uplink", buttonPress ? "Disabled" : "Enabled");
                 // LoRa Class B Ping Slot (low nibble of byte offset 3)
                 String classBPingSlot = nfcUtils.getClassBPingSlot(nfcUtils.hexToUInt8(data.substring(7, 8)));
-                result.put("LoRa Class B Ping Slot", ""+classBPingSlot);
+                result.put("LoRa Class B Ping Slot", classBPingSlot);
 
                 // BLE Advertisement Type (bit 0)
-                result.put("BLE Advertisement Type", ""+((buttonPress) ? "Default" : "SBeacon"));
+                result.put("BLE Advertisement Type", buttonPress ? "Default" : "SBeacon");
             }
             
             if(block == 0x1E) {
             	// LoRa Class (byte offset 3)
                 String loraClass = nfcUtils.getLoRaClass(nfcUtils.extractLoraClassFromHex(data.substring(6, 8)));
-                result.put("LoRa Class", ""+loraClass);
+                result.put("LoRa Class", loraClass);
 
                 // BLE Scan Type (byte offset 3)
                 String positionEngineScan = nfcUtils.getPositionEngineConfig(nfcUtils.extractPositionEngineFromHex(data.substring(6, 8)));
-                result.put("BLE Scan Type", ""+positionEngineScan);
+                result.put("BLE Scan Type", positionEngineScan);
             }
             if(block == 0x1F) {
             	
@@ -555,10 +555,9 @@ public class IndustrialCallButtonReader {
            // 4294967295 without going negative. "01000000" gives 1. A parse failure reports 0, and
            // blocks shorter than 8 digits are skipped.
            if (block >= 0x40 && block <= 0x4F) {
-            String blockData = data;
-            if (blockData != null && blockData.length() >= 8) {
+            if (data != null && data.length() >= 8) {
                 // Read as little endian uint32
-                String valueHex = blockData.substring(0, 8);
+                String valueHex = data.substring(0, 8);
                 long value = 0;
                 try {
                     value = Long.parseLong(valueHex.substring(6, 8) + valueHex.substring(4, 6) + 

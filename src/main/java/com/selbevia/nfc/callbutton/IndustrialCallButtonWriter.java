@@ -1203,10 +1203,8 @@ public class IndustrialCallButtonWriter {
                 }
                 if (paramName.equals("BLE Advertisement Ratio")) {
                     try {
-                        String ratioValue = paramValue;
-
                         // Lấy code từ NFCUtils
-                        int ratioCode = nfcUtils.mapBLEAdvertisementRatioToCode(ratioValue);
+                        int ratioCode = nfcUtils.mapBLEAdvertisementRatioToCode(paramValue);
 
                         // break leaves the switch, so an unknown ratio ends at the null return
                         // below.
@@ -1378,10 +1376,9 @@ public class IndustrialCallButtonWriter {
                 }
                 if (paramName.equals("BLE Scan Type")) {
                     // BLE Scan Type và LoRa Class cùng thuộc một byte
-                    String scanType = paramValue;
 
                     // Lấy code từ NFCUtils
-                    int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(scanType);
+                    int scanTypeCode = nfcUtils.mapBLEScanTypeToCode(paramValue);
                     if (scanTypeCode >= 0) {
                         // Bit 0-3 (0x0F mask) của byte tại hex chars 6-7
                         try {

@@ -403,8 +403,7 @@ public class NFCUtils {
                 combinedData.append(blockData);
             }
 
-            String result = combinedData.toString();
-            return result;
+            return combinedData.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -427,8 +426,7 @@ public class NFCUtils {
             // A block counts as read only when the status is 0x9000 and exactly 4 bytes came back,
             // so a successful result is always 8 hex characters.
             if (response.getSW() == 0x9000 && response.getData().length == 4) {
-                String hexData = bytesToHex(response.getData());
-                return hexData;
+                return bytesToHex(response.getData());
             }
             return null;
         } catch (Exception e) {
