@@ -501,8 +501,8 @@ public class AssetPlusQC {
                 System.out.println("Write verified successfully");
                 
                 System.out.println("Updating CRC...");
-                // Runs only after the write is verified. A failed update is only logged, and the
-                // call still reports success.
+                // Runs only after the write is verified. A failed update fails the attempt, so the
+                // write is tried again and never reported as a success over a stale CRC.
                 boolean crcSuccess = false;
                 int crcRetries = 0;
                 while (!crcSuccess && crcRetries < 3) {
