@@ -535,7 +535,7 @@ public class NFCUtils {
 // Method to write to blocks
     public boolean writeBlocks(BlockRange blockRange, String hexData, CardChannel channel) {
         try {
-            int totalBlocks = blockRange.getEndBlock() - blockRange.getStartBlock() + 1;
+            int totalBlocks = blockRange.getBlockCount();
             // Each block takes exactly 8 hex characters. For example, blocks 0x10 to 0x12 need 24.
             int expectedLength = totalBlocks * 8; // 8 caratteri per blocco
 
